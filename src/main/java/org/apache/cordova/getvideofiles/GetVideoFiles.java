@@ -95,8 +95,6 @@ public class GetVideoFiles extends CordovaPlugin {
 			return null;
 		}
 		
-		TOP:
-		
 		for (File file : sdDirList) {			
 			 // Skips hidden paths (containing "/.") and paths containing "ingtones/". A directory
 			 // that fails this test falls through to the extension check below.
@@ -104,7 +102,6 @@ public class GetVideoFiles extends CordovaPlugin {
 				// The return value is dropped; an unlistable subdirectory yields null and simply
 				// adds nothing.
 				this.walk(file, files);
-				continue TOP;
 			} else {
 				for (int i = 0; i < extensions.length; i++) {
 					// Suffix match is case-sensitive, so ".MP4" is not picked up.
